@@ -2,14 +2,15 @@ package net.evsavan.vertx;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Verticle;
 import io.vertx.core.Vertx;
+import io.vertx.core.VertxOptions;
 import io.vertx.core.eventbus.impl.clustered.ClusteredEventBus;
 import io.vertx.core.eventbus.impl.clustered.ConnectionMap;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.Supplier;
 
 public class VertxClustered {
@@ -28,14 +29,11 @@ public class VertxClustered {
         }
         if (logger != null) {
             // Replaces the event bus's final connections field with a ConnectionMap, so every
-            // outgoing clustered message passes through the logger. Clearing FINAL needs a JDK
-            // whose Field class exposes a modifiers field. vertx must be clustered, or the cast
+            // outgoing clustered message passes through the logger. It is an instance field, so
+            // setAccessible is enough to replace it. vertx must be clustered, or the cast
             // fails. Any failure is rethrown unchecked.
             try {
                 Field connectionsField = ClusteredEventBus.class.getDeclaredField("connections");
-                Field modifiersField = Field.class.getDeclaredField("modifiers");
-                modifiersField.setAccessible(true);
-                modifiersField.setInt(connectionsField, connectionsField.getModifiers() & ~Modifier.FINAL);
                 ClusteredEventBus eventBus = (ClusteredEventBus) vertx.eventBus();
                 connectionsField.setAccessible(true);
                 connectionsField.set(eventBus, new ConnectionMap(eventBus, logger));
@@ -45,6 +43,30 @@ public class VertxClustered {
         }
     }
     
+    /**
+     * Starts a clustered Vert.x from options, which carry the cluster manager, and hands
+     * resultHandler the wrapper. factory and logger may each be null. A failure to start, or to
+     * install the logger, reaches resultHandler as a failure.
+     */
+    public static void create(VertxOptions options, GuiceVerticleFactory factory, ClusteredMessageLogger logger,
+                              Handler<AsyncResult<VertxClustered>> resultHandler) {
+        Vertx.clusteredVertx(options, res -> {
+            if (res.failed()) {
+                resultHandler.handle(Future.failedFuture(res.cause()));
+                return;
+            }
+            VertxClustered clustered;
+            try {
+                clustered = new VertxClustered(res.result(), factory, logger);
+            } catch (RuntimeException e) {
+                res.result().close();
+                resultHandler.handle(Future.failedFuture(e));
+                return;
+            }
+            resultHandler.handle(Future.succeededFuture(clustered));
+        });
+    }
+
     public Vertx getVertx() {
         return vertx;
     }
