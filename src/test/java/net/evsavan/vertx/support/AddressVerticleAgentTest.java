@@ -30,7 +30,7 @@ public class AddressVerticleAgentTest {
     @Address("/svc/")
     public static class Service extends AbstractVerticle {
 
-        private AddressVerticleAgent agent;
+        AddressVerticleAgent agent;
 
         @Override
         public void start() {
@@ -100,14 +100,15 @@ public class AddressVerticleAgentTest {
 
     @Test
     public void registersEachAddressMethodUnderTheRootAndUnregisters() throws Exception {
-        String id = Await.<String>result(h -> vertx.deployVerticle(new Service(), h));
+        Service service = new Service();
+        Await.<String>result(h -> vertx.deployVerticle(service, h));
         DeliveryOptions params = new DeliveryOptions().addHeader("who", "Ann").addHeader("times", "2");
 
         Message<Object> reply = request("svc/hello", Buffer.buffer(), params);
         assertEquals("hello Ann x2", reply.body());
         assertEquals(GatewayHandler.CONTENT_TYPE_APPLICATION_JSON, reply.headers().get(GatewayHandler.CONTENT_TYPE));
 
-        Await.<Void>result(h -> vertx.undeploy(id, h));
+        service.agent.unregister();
         assertEquals(ReplyFailure.NO_HANDLERS, failure("svc/hello", Buffer.buffer(), params).failureType());
     }
 
