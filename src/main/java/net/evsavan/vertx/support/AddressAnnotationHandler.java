@@ -164,7 +164,7 @@ public class AddressAnnotationHandler implements Handler<Message<Buffer>> {
     }
 
     private Object toObject(String json, Class<?> classType, JavaType javaType) {
-        if (String.class == classType) {
+        if (json == null || String.class == classType) {
             return json;
         }
         try {

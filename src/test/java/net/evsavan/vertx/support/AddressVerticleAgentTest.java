@@ -2,6 +2,7 @@ package net.evsavan.vertx.support;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -62,6 +63,11 @@ public class AddressVerticleAgentTest {
         @Address("bytes")
         public byte[] bytes(byte[] body) {
             return new byte[]{body[1], body[0]};
+        }
+
+        @Address("optional")
+        public String optional(@Param Integer times) {
+            return times == null ? null : "x" + times;
         }
 
         @Address("fail")
@@ -138,6 +144,8 @@ public class AddressVerticleAgentTest {
         Message<Object> bytes = request("svc/bytes", Buffer.buffer(new byte[]{1, 2}), none);
         assertArrayEquals(new byte[]{2, 1}, ((Buffer) bytes.body()).getBytes());
         assertEquals(GatewayHandler.CONTENT_TYPE_APPLICATION_OCTET_STREAM, bytes.headers().get(GatewayHandler.CONTENT_TYPE));
+
+        assertNull(request("svc/optional", Buffer.buffer(), none).body());
     }
 
     @Test
