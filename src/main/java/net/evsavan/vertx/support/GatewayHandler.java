@@ -66,7 +66,7 @@ public class GatewayHandler implements Handler<RoutingContext> {
             if (res.succeeded()) {
                 String contentType = res.result().headers().get(CONTENT_TYPE);
                 Object body = res.result().body();
-                if (body instanceof Buffer) {
+                if (body == null || body instanceof Buffer) {
                     if (contentType == null) {
                         contentType = CONTENT_TYPE_APPLICATION_OCTET_STREAM;
                     }
@@ -103,7 +103,7 @@ public class GatewayHandler implements Handler<RoutingContext> {
         context.response()
                 .putHeader(HttpHeaderNames.CONTENT_TYPE, contentType)
                 .putHeader(HttpHeaderNames.CONTENT_LENGTH, Integer.toString(contentLength))
-                .write(responseBody)
+                .write(responseBody != null ? responseBody : Buffer.buffer())
                 .end();
     }
 

@@ -43,6 +43,7 @@ public class GatewayHandlerTest {
 
     private HttpURLConnection call(String pathAndQuery, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+        connection.setReadTimeout(10000);
         connection.setRequestProperty("who", "Ann");
         if (body != null) {
             connection.setDoOutput(true);
@@ -65,6 +66,14 @@ public class GatewayHandlerTest {
         }
         assertEquals("hello Ann x3", new String(body, StandardCharsets.UTF_8));
         assertEquals(body.length, connection.getContentLength());
+    }
+
+    @Test
+    public void aNullReplyIsAnEmptyBody() throws Exception {
+        HttpURLConnection connection = call("/svc/optional", null);
+
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(0, connection.getContentLength());
     }
 
     @Test
