@@ -97,7 +97,7 @@ public class AddressAnnotationHandler implements Handler<Message<Buffer>> {
             Object reply = null;
             String contentType = null;
             Class<?> returnType = invokedMethod.getReturnType();
-            if (Void.class != returnType) {
+            if (void.class != returnType && Void.class != returnType) {
                 if (Buffer.class == returnType) {
                     Buffer buffer = (Buffer) returnObject;
                     reply = buffer;
