@@ -8,6 +8,7 @@ import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CacheWriteSynchronizationMode;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.events.EventType;
 import org.apache.ignite.logger.slf4j.Slf4jLogger;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
@@ -52,8 +53,8 @@ public final class Ignites {
 
         IgniteConfiguration configuration = new IgniteConfiguration();
         configuration.setDiscoverySpi(tcpDiscoverySpi);
-        configuration.setCacheConfiguration(new CacheConfiguration[]{cacheConfiguration});
-        configuration.setIncludeEventTypes(new int[]{65});
+        configuration.setCacheConfiguration(cacheConfiguration);
+        configuration.setIncludeEventTypes(EventType.EVT_CACHE_OBJECT_REMOVED);
         configuration.setGridLogger(new Slf4jLogger());
         // Zero turns off periodic metrics logging.
         configuration.setMetricsLogFrequency(0L);
