@@ -111,13 +111,13 @@ public class AddressAnnotationHandler implements Handler<Message<Buffer>> {
                     logger.info("[REPLY {}] {} base64={}",
                             address, contentType, Base64.getEncoder().encodeToString(bytes));
                 } else if (String.class == returnType) {
-                    reply = (String) returnObject;
+                    reply = returnObject;
                     contentType = GatewayHandler.CONTENT_TYPE_APPLICATION_JSON;
                     logger.info("[REPLY {}] {} {}", address, contentType, reply);
                 } else {
                     reply = Json.encode(returnObject);
                     contentType = GatewayHandler.CONTENT_TYPE_APPLICATION_JSON;
-                    logger.info("[REPLY {}] {} {}", new Object[]{address, contentType, reply});
+                    logger.info("[REPLY {}] {} {}", address, contentType, reply);
                 }
             } else {
                 logger.info("[REPLY {}]", address);

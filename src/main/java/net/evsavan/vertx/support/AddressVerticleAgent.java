@@ -38,8 +38,7 @@ public class AddressVerticleAgent {
                 root = root.substring(0, root.length() - 1);
             }
         }
-        Method[] methods = classType.getDeclaredMethods();
-        for (Method method : methods) {
+        for (Method method : classType.getDeclaredMethods()) {
             Address address = method.getAnnotation(Address.class);
             if (address != null) {
                 String eventAddress = eventAddress(root, address.value());
